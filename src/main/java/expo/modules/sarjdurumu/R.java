@@ -1,0 +1,5 @@
+package expo.modules.sarjdurumu;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.usbserial;
+
+public final class R {
+    private R() {}
+}

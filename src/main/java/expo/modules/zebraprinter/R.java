@@ -1,0 +1,5 @@
+package expo.modules.zebraprinter;
+
+public final class R {
+    private R() {}
+}
