@@ -14,7 +14,7 @@ abstract class Module {
 
   abstract fun definition(): ModuleDefinitionData
 
-  fun sendEvent(name: String, body: Map<String, Any?>? = null) {
+  fun sendEvent(name: String, body: Map<String, Any?>?) {
     appContext.eventListener?.invoke(name, body)
   }
 }
