@@ -235,8 +235,12 @@ class ZebraPrinterModule : Module() {
                     }
                     val zebra = handler.printers.firstOrNull()
                     if (zebra != null) {
-                        zebraPrinter = zebra
-                        genericDevice = null
+                        // Both fields change under the module lock, as in the USB receiver and
+                        // durumHaritasi, so no other thread sees or leaves a half-changed pair.
+                        synchronized(this) {
+                            zebraPrinter = zebra
+                            genericDevice = null
+                        }
                         found = true
                         izinIsteVeDurumGonder(zebra.device, zebra.device.deviceName)
                         // Leaving the thread here still runs the outer finally, so the promise
@@ -254,8 +258,10 @@ class ZebraPrinterModule : Module() {
                         ?.filter { yaziciMi(it) }
                         ?.maxByOrNull { yaziciOnceligi(it) }
                     if (device != null) {
-                        zebraPrinter = null
-                        genericDevice = device
+                        synchronized(this) {
+                            zebraPrinter = null
+                            genericDevice = device
+                        }
                         found = true
                         Log.i(
                             TAG,
@@ -390,6 +396,7 @@ class ZebraPrinterModule : Module() {
     )
 
     /** Aktif yazicinin durum haritasi: isConnected/address/mode/dpi. */
+    @Synchronized
     private fun durumHaritasi(): Map<String, Any?> {
         // Stale references are cleared here when the device is no longer attached. isConnected
         // reports permission, not just attachment.
@@ -485,14 +492,16 @@ class ZebraPrinterModule : Module() {
                             return
                         }
                         // Only the vendor ID decides between the SDK path and the generic path.
-                        // Every assignment clears the other field, so at most one of zebraPrinter
-                        // and genericDevice is non-null.
-                        if (device.vendorId == ZEBRA_VENDOR_ID) {
-                            zebraPrinter = DiscoveredPrinterUsb(device.deviceName, manager, device)
-                            genericDevice = null
-                        } else {
-                            genericDevice = device
-                            zebraPrinter = null
+                        // Every assignment clears the other field under the module lock, so at most
+                        // one of zebraPrinter and genericDevice is non-null.
+                        synchronized(this@ZebraPrinterModule) {
+                            if (device.vendorId == ZEBRA_VENDOR_ID) {
+                                zebraPrinter = DiscoveredPrinterUsb(device.deviceName, manager, device)
+                                genericDevice = null
+                            } else {
+                                genericDevice = device
+                                zebraPrinter = null
+                            }
                         }
                         izinIsteVeDurumGonder(device, device.productName ?: device.deviceName)
                     }
@@ -501,8 +510,10 @@ class ZebraPrinterModule : Module() {
                         // Only detaching the held printer clears state and emits a disconnected
                         // event.
                         if (bizimYaziciMi(device)) {
-                            zebraPrinter = null
-                            genericDevice = null
+                            synchronized(this@ZebraPrinterModule) {
+                                zebraPrinter = null
+                                genericDevice = null
+                            }
                             durumGonder(false, device.productName ?: device.deviceName)
                         }
                     }
