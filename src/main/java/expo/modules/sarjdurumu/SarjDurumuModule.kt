@@ -22,11 +22,6 @@ class SarjDurumuModule : Module() {
 
   companion object {
     const val TAG = "SarjDurumu"
-
-    const val PLUGGED_AC = 1
-    const val PLUGGED_USB = 2
-    const val PLUGGED_WIRELESS = 4
-    const val PLUGGED_DOCK = 8
   }
 
   private val context: Context
@@ -88,9 +83,7 @@ class SarjDurumuModule : Module() {
       "sarjAkiyor" to (status == BatteryManager.BATTERY_STATUS_CHARGING ||
         status == BatteryManager.BATTERY_STATUS_FULL),
       "gucKaynagi" to gucKaynagi(plugged),
-      "bataryaYuzde" to if (level < 0 || scale <= 0) null else (level * 100f / scale).let {
-        Math.round(it)
-      },
+      "bataryaYuzde" to if (level < 0 || scale <= 0) null else Math.round(level * 100f / scale),
       "durumKodu" to status
     )
   }
@@ -101,10 +94,10 @@ class SarjDurumuModule : Module() {
   private fun gucKaynagi(plugged: Int): String? = when {
     plugged < 0 -> null
     plugged == 0 -> "yok"
-    (plugged and PLUGGED_AC) != 0 -> "ac"
-    (plugged and PLUGGED_USB) != 0 -> "usb"
-    (plugged and PLUGGED_WIRELESS) != 0 -> "kablosuz"
-    (plugged and PLUGGED_DOCK) != 0 -> "dock"
+    (plugged and BatteryManager.BATTERY_PLUGGED_AC) != 0 -> "ac"
+    (plugged and BatteryManager.BATTERY_PLUGGED_USB) != 0 -> "usb"
+    (plugged and BatteryManager.BATTERY_PLUGGED_WIRELESS) != 0 -> "kablosuz"
+    (plugged and BatteryManager.BATTERY_PLUGGED_DOCK) != 0 -> "dock"
     else -> "bilinmeyen"
   }
 

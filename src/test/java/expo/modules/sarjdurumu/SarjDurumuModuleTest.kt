@@ -38,7 +38,7 @@ class SarjDurumuModuleTest {
     )
     assertEquals(
       state(true, true, "ac", 42, BatteryManager.BATTERY_STATUS_CHARGING),
-      js.oku(battery(SarjDurumuModule.PLUGGED_AC or SarjDurumuModule.PLUGGED_USB, BatteryManager.BATTERY_STATUS_CHARGING, 42))
+      js.oku(battery(BatteryManager.BATTERY_PLUGGED_AC or BatteryManager.BATTERY_PLUGGED_USB, BatteryManager.BATTERY_STATUS_CHARGING, 42))
     )
   }
 
@@ -58,7 +58,7 @@ class SarjDurumuModuleTest {
   @Test
   fun aChangedStateIsSentOnceAndAnEqualOneNotAgain() {
     val js = JsSide()
-    val charging = battery(SarjDurumuModule.PLUGGED_USB, BatteryManager.BATTERY_STATUS_CHARGING, 80)
+    val charging = battery(BatteryManager.BATTERY_PLUGGED_USB, BatteryManager.BATTERY_STATUS_CHARGING, 80)
     js.activity.sendStickyBroadcast(charging)
     js.idle()
     js.activity.sendStickyBroadcast(Intent(charging).putExtra(BatteryManager.EXTRA_VOLTAGE, 4100))
