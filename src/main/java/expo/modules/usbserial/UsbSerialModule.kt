@@ -277,7 +277,7 @@ class UsbSerialModule : Module() {
   private fun permissionIntent(): PendingIntent {
     // The system adds EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED to this intent, so on API 31+ it
     // must be mutable. setPackage keeps the broadcast inside this app.
-    val flags = PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+    val flags = PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
     return PendingIntent.getBroadcast(
       context,
       0,
@@ -338,8 +338,7 @@ class UsbSerialModule : Module() {
           }
           UsbManager.ACTION_USB_DEVICE_ATTACHED -> {
             val device = intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE) ?: return
-            val yarayabilir = !yaziciCihazMi(device)
-            if (yarayabilir) {
+            if (!yaziciCihazMi(device)) {
               // A newly attached device gets a fresh chance in the ordering.
               veriVermeyenCihazlar.remove(device.deviceId)
               sendModuleEvent("onDeviceAttached", mapOf("vendorId" to device.vendorId, "productId" to device.productId))
@@ -356,7 +355,7 @@ class UsbSerialModule : Module() {
     }
     // From API 33, the receiver is registered as not exported. System USB broadcasts and this
     // app's own permission broadcast still reach it.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
     } else {
       context.registerReceiver(receiver, filter)
