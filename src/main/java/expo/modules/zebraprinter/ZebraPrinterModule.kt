@@ -69,8 +69,7 @@ class ZebraPrinterModule : Module() {
         Events("onPrinterStatusChanged")
 
         OnCreate {
-            val manager = context.getSystemService(Context.USB_SERVICE) as UsbManager
-            usbManager = manager
+            usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
             registerUsbReceiver()
             discoverPrinters()
         }
@@ -253,8 +252,7 @@ class ZebraPrinterModule : Module() {
 
                 // 2) SDK yoksa generic yazici taramasi
                 try {
-                    val manager = usbManager
-                    val device = manager?.deviceList?.values
+                    val device = usbManager?.deviceList?.values
                         ?.filter { yaziciMi(it) }
                         ?.maxByOrNull { yaziciOnceligi(it) }
                     if (device != null) {
@@ -323,7 +321,7 @@ class ZebraPrinterModule : Module() {
 
         // Ureticiye gore etiket DPI degerleri (bilinmeyende varsayilan 203)
         val YAZICI_DPI: Map<Int, Int> = mapOf(
-            0x0A5F to 203, // Zebra
+            ZEBRA_VENDOR_ID to 203,
             0x20D1 to 300
         )
     }
